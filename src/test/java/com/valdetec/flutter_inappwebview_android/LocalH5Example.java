@@ -98,7 +98,7 @@ public class LocalH5Example {
     if (text) System.out.println(new String(body, StandardCharsets.UTF_8));
   }
 
-  private static String read(String file) throws IOException {
+  public static String read(String file) throws IOException {
     return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
   }
 }

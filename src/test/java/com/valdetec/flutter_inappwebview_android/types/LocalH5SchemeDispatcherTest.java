@@ -73,8 +73,7 @@ public class LocalH5SchemeDispatcherTest {
   }
 
   private static String asset(String name) throws IOException {
-    return new String(Files.readAllBytes(
-        new File("src/example/assets/flutter_assets/assets/h5/demo", name).toPath()), StandardCharsets.UTF_8);
+    return LocalH5Example.read("src/example/assets/flutter_assets/assets/h5/demo/" + name);
   }
 
   private static void assertError(WebResourceResponse response, int status, String code) {
@@ -85,8 +84,7 @@ public class LocalH5SchemeDispatcherTest {
   @Test
   public void registersPackagesAndSaysWhetherAnyRegistered() throws Exception {
     assertFalse(dispatcher(null, LocalH5Example.registrations(
-        new String(Files.readAllBytes(new File("src/example/registrations.json").toPath()),
-            StandardCharsets.UTF_8))).isEmpty());
+        LocalH5Example.read("src/example/registrations.json"))).isEmpty());
     assertTrue(dispatcher(null, Collections.emptyList()).isEmpty());
     assertThrows(IllegalArgumentException.class,
         () -> dispatcher(null, Collections.singletonList(with("scheme", "http"))));
